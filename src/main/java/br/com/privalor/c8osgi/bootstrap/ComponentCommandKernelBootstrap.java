@@ -609,7 +609,7 @@ public class ComponentCommandKernelBootstrap {
 	 * @return The feature removal status.
 	 */
 	@Descriptor("Uninstall the PrivaLor OSGi kernel subsystem.")
-	public final String uninstallKernel() {
+	public final String uninstall() {
 		Iterator<Subsystem> iterator = installedSubsystems.iterator();
 		while (iterator.hasNext()) {
 			iterator.next().uninstall();

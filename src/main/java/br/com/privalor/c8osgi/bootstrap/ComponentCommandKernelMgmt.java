@@ -38,7 +38,7 @@ import org.slf4j.MarkerFactory;
 @Component(immediate = true, configurationPolicy = ConfigurationPolicy.REQUIRE, //
         service = ComponentCommandKernelMgmt.class, //
         property = { "osgi.command.scope=c8osgi", "osgi.command.function=start", "osgi.command.function=stop",
-                "osgi.command.function=status", "osgi.command.function=details" })
+                "osgi.command.function=status", "osgi.command.function=details", "osgi.command.function=list" })
 public class ComponentCommandKernelMgmt {
     private static final Logger LOGGER = LoggerFactory.getLogger(ComponentCommandKernelMgmt.class);
 
@@ -83,7 +83,7 @@ public class ComponentCommandKernelMgmt {
      *            the kernel subsystem to set; started if it is only installed
      */
     @Reference(policy = ReferencePolicy.DYNAMIC, cardinality = ReferenceCardinality.MANDATORY, policyOption = ReferencePolicyOption.GREEDY, //
-            target = "(&(subsystem.symbolicName=br.com.privalor.c8osgi.esa)(|(subsystem.state=INSTALLED)(subsystem.state=ACTIVE)))")
+            target = "(&(subsystem.symbolicName=br.com.privalor.c8osgi.esa)(|(subsystem.state=INSTALLED)(subsystem.state=RESOLVED)(subsystem.state=ACTIVE)))")
     public final void bindKernelSubsystem(final Subsystem pKernelSubsystem) {
         kernelSubsystemRef.set(pKernelSubsystem);
         LOGGER.debug(MARKER_BOOTSTRAP, "A new PrivaLor OSGi kernel instance was created successfuly!{}", "");
@@ -203,7 +203,7 @@ public class ComponentCommandKernelMgmt {
     }
 
     @Descriptor("Prints the status of the PrivaLor OSGi Runtime Kernel.")
-    public final String status(@Descriptor("detailed") @Parameter(absentValue = "false", names = { "--d" }) final boolean detailed) {
+    public final String status(@Descriptor("detailed") @Parameter(absentValue = "false", presentValue = "true", names = { "--d" }) final boolean detailed) {
         final StringBuilder builder = new StringBuilder();
         builder.append("*********************************************\n");
         builder.append("*--- C8OSGi Kernel Subsystem Status ---*\n");
