@@ -45,7 +45,7 @@ public class ComponentCommandKernelBootstrapTest {
 	public void activationRegistersTheRepositoryAndTheScrGlobalExtender() throws Exception {
 		final Path index = Path.of(index("1.0.0"));
 		try (FelixHost host = start(false, index.toString())) {
-			final String components = host.await("scr:list", "State:ACTIVE, PID(s): [pid.c8osgi.bootstrap]");
+			final String components = host.awaitBootstrap();
 			assertThat(components, containsString("State:ACTIVE, PID(s): [pid.c8osgi.bootstrap]"));
 			assertThat(components, containsString(
 					"State:UNSATISFIED REFERENCE, PID(s): [br.com.privalor.c8osgi.bootstrap.ComponentCommandKernelMgmt]"));

@@ -101,9 +101,13 @@ final class FelixHost implements AutoCloseable {
 		return output;
 	}
 
-	/** Waits for the bootstrap component to be active with its configuration. */
-	void awaitBootstrap() throws Exception {
-		await("scr:list", "State:ACTIVE, PID(s): [pid.c8osgi.bootstrap]");
+	/**
+	 * Waits for the bootstrap component to be active with its configuration.
+	 * 
+	 * @return The last {@code scr:list} output.
+	 */
+	String awaitBootstrap() throws Exception {
+		return await("scr:list", "State:ACTIVE, PID(s): [pid.c8osgi.bootstrap]");
 	}
 
 	/** @return The kernel subsystem services registered now, or null. */
