@@ -555,7 +555,7 @@ public class ComponentCommandKernelBootstrap {
 	private void setupScrGlobalExtender() throws BootstrapException {
 		try {
 			Configuration dsConfig = getConfigurationAdmin().getConfiguration("org.apache.felix.scr.ScrService", null);
-			if (dsConfig.getProperties() == null || dsConfig.getProperties().get(SCR_GLOBAL_EXTENDER).equals("false")) {
+			if (dsConfig.getProperties() == null || !Boolean.parseBoolean(String.valueOf(dsConfig.getProperties().get(SCR_GLOBAL_EXTENDER)))) {
 				final Dictionary<String, Object> props;
 				if (dsConfig.getProperties() != null) {
 					props = (Dictionary<String, Object>) dsConfig.getProperties();

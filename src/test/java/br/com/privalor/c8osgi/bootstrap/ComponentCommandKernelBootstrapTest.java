@@ -55,6 +55,17 @@ public class ComponentCommandKernelBootstrapTest {
 	}
 
 	@Test
+	public void activationAddsTheGlobalExtenderToAnScrConfigurationWithoutIt() throws Exception {
+		try (FelixHost host = new FelixHost(tmp.newFolder().toPath(), false, index("1.0.0"),
+				"\"org.apache.felix.scr.ScrService\": {\"ds.loglevel\": \"info\"}")) {
+			assertThat(host.awaitBootstrap(), containsString("State:ACTIVE, PID(s): [pid.c8osgi.bootstrap]"));
+			final String scrConfig = host.execute("scr:config");
+			assertThat(scrConfig, containsString("Log Level:                                             INFO"));
+			assertThat(scrConfig, containsString("Global extender:                                       true"));
+		}
+	}
+
+	@Test
 	public void installDeploysTheKernelThatTheManagementComponentStarts() throws Exception {
 		try (FelixHost host = start(false, index("1.0.0"))) {
 			host.awaitBootstrap();

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -34,13 +35,15 @@ final class FelixHost implements AutoCloseable {
 
 	private final Framework framework;
 
-	FelixHost(final Path storage, final boolean developmentMode, final String repository) throws Exception {
+	FelixHost(final Path storage, final boolean developmentMode, final String repository, final String... configurations)
+			throws Exception {
 		final Map<String, String> props = new HashMap<>();
 		props.put(Constants.FRAMEWORK_STORAGE, storage.toString());
 		props.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		props.put("configurator.initial", "{\":configurator:resource-version\": 1, \":configurator:symbolic-name\": \"test\","
 				+ " \":configurator:version\": \"1.0.0\", \"pid.c8osgi.bootstrap\": {\":configurator:ranking\": 1,"
-				+ " \"boot.provisioningRepositories\": [\"" + repository + "\"], \"boot.developmentMode\": " + developmentMode + "}}");
+				+ " \"boot.provisioningRepositories\": [\"" + repository + "\"], \"boot.developmentMode\": " + developmentMode + "}"
+				+ Stream.of(configurations).map(configuration -> ", " + configuration).collect(Collectors.joining()) + "}");
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(props);
 		framework.start();
 
