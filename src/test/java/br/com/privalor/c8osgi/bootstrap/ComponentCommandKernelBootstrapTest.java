@@ -37,8 +37,9 @@ public class ComponentCommandKernelBootstrapTest {
 		return FelixHost.kernelRepository(tmp.newFolder().toPath(), versions).toString();
 	}
 
-	private FelixHost start(final boolean developmentMode, final String repository) throws Exception {
-		return new FelixHost(tmp.newFolder().toPath(), developmentMode, repository);
+	private FelixHost start(final boolean developmentMode, final String repository, final String... configurations)
+			throws Exception {
+		return new FelixHost(tmp.newFolder().toPath(), developmentMode, repository, configurations);
 	}
 
 	@Test
@@ -56,8 +57,7 @@ public class ComponentCommandKernelBootstrapTest {
 
 	@Test
 	public void activationAddsTheGlobalExtenderToAnScrConfigurationWithoutIt() throws Exception {
-		try (FelixHost host = new FelixHost(tmp.newFolder().toPath(), false, index("1.0.0"),
-				"\"org.apache.felix.scr.ScrService\": {\"ds.loglevel\": \"info\"}")) {
+		try (FelixHost host = start(false, index("1.0.0"), "\"org.apache.felix.scr.ScrService\": {\"ds.loglevel\": \"info\"}")) {
 			assertThat(host.awaitBootstrap(), containsString("State:ACTIVE, PID(s): [pid.c8osgi.bootstrap]"));
 			final String scrConfig = host.execute("scr:config");
 			assertThat(scrConfig, containsString("Log Level:                                             INFO"));
