@@ -189,10 +189,7 @@ public class ComponentCommandKernelBootstrap {
 	 * @param pSubsystemRoot The OSGi Root subsystem service instance.
 	 */
 	@Reference(policy = ReferencePolicy.DYNAMIC, cardinality = ReferenceCardinality.MANDATORY, //
-			target = "(&(subsystem.id=0)" + //
-					"(subsystem.state="
-					+ "ACTIVE" //
-					+ "))")
+			target = "(&(subsystem.id=0)(subsystem.state=ACTIVE))")
 	public final void bindRootSubsystem(Subsystem pSubsystemRoot) {
 		rootSubsystemRef.set(pSubsystemRoot);
 		LOGGER.debug(MARKER_BOOTSTRAP, "Root Subsystem service instance was bound successfuly!{}", "");
@@ -397,7 +394,7 @@ public class ComponentCommandKernelBootstrap {
 		}
 	}
 
-	private void removeDefaultRepositories() {
+	private void removeCustomRepositories() {
 		if (!repositoriesRegistered) {
 			return;
 		}
@@ -418,8 +415,7 @@ public class ComponentCommandKernelBootstrap {
 
 		LOGGER.debug(MARKER_BOOTSTRAP, "Searching for {} in the registered repositories.", pSubsystemSN);
 
-		resources = searchForResourceInRepositories(pSubsystemSN,
-				pSubsystemVersion != null ? pSubsystemVersion : null);
+		resources = searchForResourceInRepositories(pSubsystemSN, pSubsystemVersion);
 
 		resource = selectNewestVersion(resources);
 
@@ -551,19 +547,18 @@ public class ComponentCommandKernelBootstrap {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void setupScrGlobalExtender() throws BootstrapException {
 		try {
 			Configuration dsConfig = getConfigurationAdmin().getConfiguration("org.apache.felix.scr.ScrService", null);
 			if (dsConfig.getProperties() == null || !Boolean.parseBoolean(String.valueOf(dsConfig.getProperties().get(SCR_GLOBAL_EXTENDER)))) {
 				final Dictionary<String, Object> props;
 				if (dsConfig.getProperties() != null) {
-					props = (Dictionary<String, Object>) dsConfig.getProperties();
+					props = dsConfig.getProperties();
 				} else {
 					props = new Hashtable<>();
 				}
 
-				props.put(SCR_GLOBAL_EXTENDER, Boolean.valueOf(true));
+				props.put(SCR_GLOBAL_EXTENDER, Boolean.TRUE);
 				dsConfig.update(props);
 
 			}
@@ -588,7 +583,7 @@ public class ComponentCommandKernelBootstrap {
 	 * @param repositoryAdmin The service instance reference to be removed.
 	 */
 	protected final void unbindRepositoryAdmin(RepositoryAdmin repositoryAdmin) {
-		removeDefaultRepositories();
+		removeCustomRepositories();
 		repositoryAdminRef.compareAndSet(repositoryAdmin, null);
 	}
 
