@@ -1,6 +1,5 @@
 package br.com.privalor.c8osgi.bootstrap;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -174,13 +173,11 @@ public class ComponentCommandKernelMgmt {
         }
     }
 
-    private void processSubsystem(final Subsystem pSbs, final StringBuilder sb) {
+    private void processSubsystem(final Subsystem pSubsystem, final StringBuilder sb) {
         appendLine(sb, "-");
-        appendFormattedLine(sb,
-                String.format("%d\t%s\t%s %s", pSbs.getSubsystemId(), pSbs.getState(), pSbs.getSymbolicName(),
-                        pSbs.getVersion()));
-        Collection<Resource> listsb = pSbs.getConstituents();
-        for (Resource resource : listsb) {
+        appendFormattedLine(sb, "%d\t%s\t%s %s", pSubsystem.getSubsystemId(), pSubsystem.getState(),
+                pSubsystem.getSymbolicName(), pSubsystem.getVersion());
+        for (Resource resource : pSubsystem.getConstituents()) {
             appendFormattedLine(sb, "constituent:%s", resource.toString());
         }
     }
