@@ -422,7 +422,7 @@ public class ComponentCommandKernelBootstrap {
 		if (resource != null) {
 			pResolver.add(resource);
 		} else {
-			LOGGER.warn(MARKER_BOOTSTRAP, "Failure while resolving resource '{}'", pSubsystemVersion);
+			LOGGER.warn(MARKER_BOOTSTRAP, "Failure while resolving resource '{}'", pSubsystemSN);
 			appendFormattedLine(sb, " Unknown target - %1$s", pSubsystemSN);
 		}
 	}
